@@ -344,8 +344,8 @@ public class Html122511 extends AndromoActivity {
 						  };
 						  new AlertDialog.Builder(Html122511.this)
 								  .setMessage(msg)
-								  .setPositiveButton(listener)
-								  .setNegativeButton(listener)
+								  .setPositiveButton("OK", listener)
+								  .setNegativeButton("No", listener)
 						          .setOnCancelListener(cancelListener)
 								  .create().show();
 					  } else ActivityCompat.requestPermissions(Html122511.this, locationPermissions, 1);
