@@ -51,7 +51,7 @@ public final class IntentHelper {
 		try {
 			target = Class.forName("avi.matchmaker." + uri.getHost());
 			runIntent = Activity.class.isAssignableFrom(target) ? null : target.getMethod("runIntent", Context.class);
-			action = runIntent == null ? null : target.newInstance();
+			action = runIntent == null ? null : target.getDeclaredConstructor().newInstance();
 		} catch (ReflectiveOperationException e) {
 			return false;
 		}

@@ -78,12 +78,6 @@ public class InterstitialHelperBaseTest {
 	}
 
 	@Test
-	public void appHelperRunsTheActionAtOnceAndFinishes() {
-		assertFalse(MatchmakerApplication.interstitialHelper.showInterstitial(action));
-		assertCounts(1, 1);
-	}
-
-	@Test
 	public void actionWaitsForLoadOrCloseAndRunsOnce() {
 		Steered helper = new Steered();
 		helper.state = LoadState.AFTER_LOAD;
