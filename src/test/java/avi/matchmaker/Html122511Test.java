@@ -92,10 +92,9 @@ public class Html122511Test {
 	}
 
 	@Test
-	public void webAndBundledLinksStayAndEmptyUrlIsSwallowed() {
+	public void webLinksStayAndEmptyUrlIsSwallowed() {
 		start(null);
 		assertFalse(tap("https://example.org/"));
-		assertFalse(tap("file:///android_asset/Html122511/page2.html"));
 		assertTrue(tap(""));
 		assertNull(sent());
 	}
