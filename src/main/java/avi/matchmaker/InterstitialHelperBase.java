@@ -69,6 +69,7 @@ public abstract class InterstitialHelperBase {
 		if (state == LoadState.BEFORE_SHOW) {
 			runPendingAction();
 			InterstitialEvents.dispatchFinished();
+			return false;
 		}
 		final boolean canShow = canShow();
 		if (!canShow || getState() == LoadState.AFTER_SHOW) {

@@ -250,6 +250,11 @@ public class Html122511Test {
 		assertTrue(web.wasDestroyCalled());
 		assertNull(screen.webView);
 		controller.pause().resume();
+		// Back then leaves the screen
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		screen.dispatchKeyEvent(back);
+		screen.dispatchKeyEvent(KeyEvent.changeAction(back, KeyEvent.ACTION_UP));
+		assertTrue(screen.isFinishing());
 	}
 
 	@After
