@@ -68,10 +68,10 @@ public class Html122511 extends AndromoActivity {
 	 * Calls a public no-argument WebView method by name and ignores any reflection failure. It
 	 * does nothing once webView is null, which happens after the renderer is gone.
 	 */
-	private void callWebViewMethod(String callParam){
+	private void callWebViewMethod(String methodName){
 		if (this.webView != null){
 			try {
-				WebView.class.getMethod(callParam).invoke(webView);
+				WebView.class.getMethod(methodName).invoke(webView);
 			} catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException ignored) { }	
 		}
 	}

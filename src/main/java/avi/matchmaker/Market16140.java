@@ -13,18 +13,18 @@ public class Market16140 {
 		Context appContext = context.getApplicationContext();
 		String sublink = appContext.getResources().getString(R.string.Market16140_sublink);
 		if (IntentHelper.isAmazonBuild()) {
-			String androidId = IntentHelper.extractPackageName(sublink);
+			String packageName = IntentHelper.extractPackageName(sublink);
 			// An empty package name cannot form a link, so the user gets a toast instead.
-			if (androidId.length() > 0) {
-				IntentHelper.openWithFallback(context, "amzn://apps/" + androidId, "http://www.amazon.com/gp/mas/dl/" + androidId);
+			if (packageName.length() > 0) {
+				IntentHelper.openWithFallback(context, "amzn://apps/" + packageName, "http://www.amazon.com/gp/mas/dl/" + packageName);
 			} else {
 				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
 		} else if (IntentHelper.isAlternativeStoreBuild()) {
-			String playStoreLink = IntentHelper.getStoreLink(context, sublink);
+			String storeLink = IntentHelper.getStoreLink(context, sublink);
 			// A null or empty link does nothing and shows no message.
-			if (playStoreLink != null && !playStoreLink.equals(""))
-				IntentHelper.openWithFallback(context, playStoreLink, playStoreLink);
+			if (storeLink != null && !storeLink.equals(""))
+				IntentHelper.openWithFallback(context, storeLink, storeLink);
 		} else {
 			IntentHelper.openWithFallback(context, "market://" + sublink, ((sublink.startsWith("details?") || sublink.startsWith("developer?")) ? "http://play.google.com/store/apps/" : (sublink.startsWith("dev?") ? "https://play.google.com/store/apps/" : "http://play.google.com/store/")) + sublink);
 		}
