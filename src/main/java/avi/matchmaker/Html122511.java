@@ -135,7 +135,7 @@ public class Html122511 extends AndromoActivity {
 		// onPageFinished.
 		CookieSyncManager.createInstance(this);
 		
-		webView = (WebView) this.findViewById(R.id.webView1);
+		webView = this.findViewById(R.id.webView1);
 
 		webView.setWebChromeClient(new HtmlChromeClient());
 		if (this.geolocationEnabled) webView.getSettings().setGeolocationEnabled(true);
@@ -605,7 +605,6 @@ public class Html122511 extends AndromoActivity {
 		@TargetApi(24)
 
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			error.getErrorCode();
 			handleLoadError(view, request.getUrl().toString());
 		}
 

@@ -95,7 +95,7 @@ public abstract class InterstitialHelperBase {
 							// Only the first pause after resumable is set records the item,
 							// because the flag is cleared.
 							if (InterstitialHelperBase.resumable) {
-								currentItem=(AudioItem) intent.getParcelableExtra("");
+								currentItem=intent.getParcelableExtra("");
 								InterstitialHelperBase.resumable=false;	
 							}
 							break;
